@@ -83,7 +83,7 @@ public class QuickInstall {
 
     private void requestServer(final QuickInstallCallback call)
     {
-        String url = "https://api.tracker.example/Trace/cTrace/appKey/"+ this.appId0+"/";
+        String url = System.getProperty("quickinstall.server", "https://api.tracker.example")+"/Trace/cTrace/appKey/"+ this.appId0+"/";
         AsyncHttpClient client =new AsyncHttpClient();
 
         client.post(url, this.params, new AsyncHttpResponseHandler() {
