@@ -55,9 +55,9 @@ public class QuickInstallTest {
         server.stop(0);
     }
 
-    private String install(String appKey, QuickInstallCallback call) throws InterruptedException {
+    private String install(String appKey) throws InterruptedException {
         QuickInstall.init(RuntimeEnvironment.getApplication(), appKey);
-        String returned = QuickInstall.getInstall(call);
+        String returned = QuickInstall.getInstall(callback);
         for (int i = 0; i < 500 && result == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -68,7 +68,7 @@ public class QuickInstallTest {
     @Test
     public void paramReachesOnSuccessAfterPostingScreenSize() throws Exception {
         reply = "{\"param\":\"room=7\"}";
-        assertEquals("", install("app1", callback));
+        assertEquals("", install("app1"));
         assertEquals("param: room=7", result);
         assertTrue(Arrays.asList(requests.get(0).split("&")).containsAll(Arrays.asList(
                 "dpw=393", "dph=851", "w=1080", "h=2340", "density=2.75", "version=2.0")));
@@ -77,21 +77,21 @@ public class QuickInstallTest {
     @Test
     public void badReplyAndFailedRequestEndInOnFail() throws Exception {
         reply = "{\"error\":\"unknown appKey\"}";
-        install("app1", callback);
+        install("app1");
         assertEquals("fail 100: return error: (json needed ) " + reply, result);
 
         result = null;
         status = 500;
-        install("app1", callback);
+        install("app1");
         assertEquals("fail 100: onRequest Failed", result);
     }
 
     @Test
     public void emptyAppKeyOrNullCallbackSendsNothing() throws Exception {
-        reply = "{\"param\":\"room=7\"}";
         QuickInstall.init(RuntimeEnvironment.getApplication(), "");
         assertEquals("", QuickInstall.getInstall(callback));
-        assertEquals("", install("app1", null));
+        QuickInstall.init(RuntimeEnvironment.getApplication(), "app1");
+        assertEquals("", QuickInstall.getInstall(null));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(requests.isEmpty());
