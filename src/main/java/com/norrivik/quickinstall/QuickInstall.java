@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class QuickInstall {
     private static QuickInstall qt;
     private Context appContext = null;
-    private String appId0=" ";
+    private String appId=" ";
     /**
      * One params object lives for the whole instance, so each getInstall overwrites the same keys
      * rather than starting fresh.
@@ -38,7 +38,7 @@ public class QuickInstall {
    public static void init(Context context ,String appId)
     {
         QuickInstall qck = getInstance();
-        qck.appId0=appId;
+        qck.appId=appId;
         qck.appContext=context;
     }
 
@@ -49,7 +49,7 @@ public class QuickInstall {
     {
         QuickInstall qt = getInstance();
         if (qt.appContext==null) {Log.e("QuickInstall","上下文为空：context is null, please invoke QuickInstall.init(context ,active ,appId ) first."); return "";}
-        if (qt.appId0==null || qt.appId0.isEmpty()) {Log.e("QuickInstall","AppId 为空 ，AppId  is null, please invoke QuickInstall.init(context ,active,appId ) first."); return "";}
+        if (qt.appId==null || qt.appId.isEmpty()) {Log.e("QuickInstall","AppId 为空 ，AppId  is null, please invoke QuickInstall.init(context ,active,appId ) first."); return "";}
         if (call==null){Log.e("QuickInstall","回调为空：callback is null, please invoke  QuickInstall.getInstall(callback: QuickInstallCallback ).");return "";}
         Log.d("QuickInstall","density");
         Resources resources = qt.appContext.getResources();
@@ -83,7 +83,7 @@ public class QuickInstall {
 
     private void requestServer(final QuickInstallCallback call)
     {
-        String url = System.getProperty("quickinstall.server", "https://api.tracker.example")+"/Trace/cTrace/appKey/"+ this.appId0+"/";
+        String url = System.getProperty("quickinstall.server", "https://api.tracker.example")+"/Trace/cTrace/appKey/"+ this.appId+"/";
         AsyncHttpClient client =new AsyncHttpClient();
 
         client.post(url, this.params, new AsyncHttpResponseHandler() {
