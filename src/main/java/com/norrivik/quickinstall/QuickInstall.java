@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Process-wide singleton; init stores the context and app id that every later getInstall reuses.
  */
 public class QuickInstall {
-    private static QuickInstall qt;
+    private static QuickInstall instance;
     private Context appContext = null;
     private String appId=" ";
     /**
@@ -32,8 +32,8 @@ public class QuickInstall {
 
     private static QuickInstall getInstance()
     {
-        if (qt==null) qt=new QuickInstall();
-        return qt;
+        if (instance==null) instance=new QuickInstall();
+        return instance;
     }
    public static void init(Context context ,String appId)
     {
