@@ -54,7 +54,7 @@ public class QuickInstall {
         Log.d("QuickInstall","density");
         Resources resources = qt.appContext.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        Float density = dm.density;
+        float density = dm.density;
 
         Log.d("QuickInstall","WindowManager");
         WindowManager wm= (WindowManager)qt.appContext.getSystemService(Context.WINDOW_SERVICE);
