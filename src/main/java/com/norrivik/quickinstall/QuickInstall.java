@@ -61,7 +61,7 @@ public class QuickInstall {
         Point size = new Point(0,0);
         Log.d("QuickInstall","size ");
         // getRealSize includes system decorations but needs API 17
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getSize(size);
         }
         else {
